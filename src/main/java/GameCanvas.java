@@ -51,7 +51,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     private int[][] blocks = new int[0][0];
     private boolean syncInProgress = false;
-    private boolean chatVisible = true;
+    private boolean chatVisible = Settings.isChatVisible();
 
     private Hashtable pressedKeys = new Hashtable();
 
@@ -73,7 +73,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static final int MAX_NET_FAILS = 3;
 
     private Player musicPlayer;
-    private boolean soundOn = true;
+    private boolean soundOn = Settings.isSoundOn();
 
     private static final int COL_BG          = 0x121212;
     private static final int COL_GOLD        = 0xFFD54F;
@@ -466,10 +466,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
 
                 int dx = 0, dy = 0;
-                boolean left  = isPressed(Canvas.KEY_NUM4) || isTouchDir(DIR_LEFT);
-                boolean right = isPressed(Canvas.KEY_NUM6) || isTouchDir(DIR_RIGHT);
-                boolean up    = isPressed(Canvas.KEY_NUM2) || isTouchDir(DIR_UP);
-                boolean down  = isPressed(Canvas.KEY_NUM8) || isTouchDir(DIR_DOWN);
+                boolean left  = isPressed(Settings.getKeyLeft()) || isTouchDir(DIR_LEFT);
+                boolean right = isPressed(Settings.getKeyRight()) || isTouchDir(DIR_RIGHT);
+                boolean up    = isPressed(Settings.getKeyUp()) || isTouchDir(DIR_UP);
+                boolean down  = isPressed(Settings.getKeyDown()) || isTouchDir(DIR_DOWN);
 
                 // Left wins over right and up wins over down when both are held. Vertical input
                 // sets the facing last, so a diagonal move faces up or down.

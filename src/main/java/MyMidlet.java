@@ -23,6 +23,8 @@ public class MyMidlet extends MIDlet {
     protected void startApp() {
         // startApp is called again after every pause. The flag keeps a single LoginForm.
         if (!isInitialized) {
+            Settings.load();
+            setServerUrl(getAppProperty("Server-URL"));
             display.setCurrent(new LoginForm(this));
             isInitialized = true;
         }

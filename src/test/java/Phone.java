@@ -1,0 +1,141 @@
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.After;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Test helper: starts the real MIDlet in MicroEmulator's headless host, in this JVM, against the
+ * stand-in server or a scripted responder on a free port of this machine. The default phone's
+ * screen is 176x220.
+ */
+public abstract class Phone {
+
+    protected GameServerStub server;
+    protected MyMidlet midlet;
+    /** Path (such as "auth") to the scripted responder's reply. */
+    protected final Map<String, String> replies = new ConcurrentHashMap<>();
+    private HttpServer scripted;
+
+    protected MyMidlet start(String url, String... rms) throws Exception {
+        File jad = File.createTempFile("phone", ".jad");
+        jad.deleteOnExit();
+        try (Writer w = new FileWriter(jad)) {
+            w.write("Server-URL: " + url + "\n");
+        }
+        String[] args = {"--rms", rms.length > 0 ? rms[0] : "memory", "--appclassloader", "system",
+            "--propertiesjad", jad.getPath(), "MyMidlet"};
+        Headless.main(args);
+        midlet = (MyMidlet) MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    /** Starts the game against a new stand-in server holding the places in stubs/places. */
+    protected MyMidlet startWithStub(String... rms) throws Exception {
+        server = new GameServerStub(0, new File("stubs/places"));
+        return start("http://127.0.0.1:" + server.port() + "/", rms);
+    }
+
+    /** Starts the game against a responder that answers each path with its entry in replies. */
+    protected MyMidlet startScripted() throws Exception {
+        scripted = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        scripted.createContext("/", ex -> {
+            String reply = replies.getOrDefault(ex.getRequestURI().getPath().substring(1), "");
+            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        scripted.start();
+        return start("http://127.0.0.1:" + scripted.getAddress().getPort() + "/");
+    }
+
+    @After
+    public void stopServers() {
+        if (server != null) {
+            server.stop();
+        }
+        if (scripted != null) {
+            scripted.stop(0);
+        }
+    }
+
+    protected Displayable screen() {
+        return midlet.getDisplay().getCurrent();
+    }
+
+    protected static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** A private field's value. */
+    protected static Object get(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The lobby, once it lists the places. */
+    protected LobbyForm lobby() throws InterruptedException {
+        waitFor("the lobby's places", () -> screen() instanceof LobbyForm
+                && Boolean.FALSE.equals(get(screen(), "loadingPlaces")));
+        return (LobbyForm) screen();
+    }
+
+    /** Enters the lobby's second place (id 3 in stubs/places) and waits for its map. */
+    protected GameCanvas enterSecondPlace() throws InterruptedException {
+        LobbyForm lobby = lobby();
+        lobby.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM8);
+        lobby.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        waitFor("the map", () -> screen() instanceof GameCanvas
+                && Boolean.TRUE.equals(get(screen(), "mapLoaded")));
+        return (GameCanvas) screen();
+    }
+
+    /** A second guest's session key, made through the stand-in. */
+    protected String guest() throws Exception {
+        return server.answer("auth", "action=guest").split("\\|")[1];
+    }
+
+    protected void join(String key, String place, int x, int y) throws Exception {
+        server.answer("join", "key=" + key + "&place=" + place + "&x=" + x + "&y=" + y
+                + "&dir=1&moving=0&jumping=0");
+    }
+
+    /** The position the stand-in holds for this game's player, as {x, y}. */
+    protected long[] position(String place) {
+        synchronized (server) {
+            Map<String, long[]> here = server.players.get(place);
+            long[] p = here == null ? null : here.get(midlet.getUsername());
+            return p == null ? new long[] {-1, -1} : new long[] {p[0], p[1]};
+        }
+    }
+}
