@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.io.OutputStream;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -110,32 +111,59 @@ public abstract class Phone {
         return (LobbyForm) screen();
     }
 
-    /** Enters the lobby's second place (id 3 in stubs/places) and waits for its map. */
+    /** Enters the lobby's second place (id 3 in stubs/places) and waits until its map and touch controls are drawn. */
     protected GameCanvas enterSecondPlace() throws InterruptedException {
         LobbyForm lobby = lobby();
         lobby.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM8);
         lobby.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM5);
-        waitFor("the map", () -> screen() instanceof GameCanvas
-                && Boolean.TRUE.equals(get(screen(), "mapLoaded")));
+        waitFor("the map drawn", () -> screen() instanceof GameCanvas
+                && Boolean.TRUE.equals(get(screen(), "touchLayoutDone")));
         return (GameCanvas) screen();
     }
 
-    /** A second guest's session key, made through the stand-in. */
-    protected String guest() throws Exception {
-        return server.answer("auth", "action=guest").split("\\|")[1];
+    /** A second guest made through the stand-in: {"SUCCESS", key, name, id}. */
+    protected String[] guest() throws Exception {
+        return server.answer("auth", "action=guest").split("\\|");
     }
 
-    protected void join(String key, String place, int x, int y) throws Exception {
-        server.answer("join", "key=" + key + "&place=" + place + "&x=" + x + "&y=" + y
+    /** That guest's join at x, y, as its game would send it. */
+    protected void join(String[] guest, String place, int x, int y) {
+        ask("join", "key=" + guest[1] + "&place=" + place + "&x=" + x + "&y=" + y
                 + "&dir=1&moving=0&jumping=0");
     }
 
-    /** The position the stand-in holds for this game's player, as {x, y}. */
-    protected long[] position(String place) {
+    protected void say(String key, String place, String text) throws Exception {
+        ask("chat", "action=send&key=" + key + "&place=" + place + "&message="
+                + URLEncoder.encode(text, "UTF-8"));
+    }
+
+    private void ask(String path, String form) {
+        try {
+            server.answer(path, form);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** How many requests the stand-in has received that start with this text. */
+    protected int received(String start) {
+        synchronized (server) {
+            return (int) server.received.stream().filter(r -> r.startsWith(start)).count();
+        }
+    }
+
+    /** Waits until the game has sent three more joins, about a second. */
+    protected void settle() throws InterruptedException {
+        int joins = received("join ");
+        waitFor("three more joins", () -> received("join ") >= joins + 3);
+    }
+
+    /** The position the stand-in holds for this game's player, as "x,y". */
+    protected String position(String place) {
         synchronized (server) {
             Map<String, long[]> here = server.players.get(place);
             long[] p = here == null ? null : here.get(midlet.getUsername());
-            return p == null ? new long[] {-1, -1} : new long[] {p[0], p[1]};
+            return p == null ? "" : p[0] + "," + p[1];
         }
     }
 }
