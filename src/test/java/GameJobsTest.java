@@ -44,9 +44,9 @@ public class GameJobsTest extends Phone {
         assertEquals(1, received("place_map place=3"));
         game.commandAction((Command) get(game, "backCmd"), game);
         LobbyForm lobby = lobby();
-        waitFor("drawn rows", () -> ((int[]) get(lobby, "itemH"))[0] > 0);
-        lobby.pointerPressed(40, ((int[]) get(lobby, "itemY"))[0] + 2);
-        waitFor("the first place's map", () -> received("place_map place=1") == 1);
+        waitFor("drawn rows", () -> ((int[]) get(lobby, "itemH"))[1] > 0);
+        lobby.pointerPressed(40, ((int[]) get(lobby, "itemY"))[1] + 2);
+        waitFor("the second row's map", () -> received("place_map place=3") == 2);
     }
 
     @Test

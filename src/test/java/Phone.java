@@ -9,8 +9,10 @@ import java.net.URLEncoder;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -32,6 +34,8 @@ public abstract class Phone {
     protected MyMidlet midlet;
     /** Path (such as "auth") to the scripted responder's reply. */
     protected final Map<String, String> replies = new ConcurrentHashMap<>();
+    /** The paths the scripted responder was asked for, in order. */
+    protected final List<String> asked = new CopyOnWriteArrayList<>();
     private HttpServer scripted;
 
     protected MyMidlet start(String url, String... rms) throws Exception {
@@ -57,7 +61,9 @@ public abstract class Phone {
     protected MyMidlet startScripted() throws Exception {
         scripted = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         scripted.createContext("/", ex -> {
-            String reply = replies.getOrDefault(ex.getRequestURI().getPath().substring(1), "");
+            String path = ex.getRequestURI().getPath().substring(1);
+            asked.add(path);
+            String reply = replies.getOrDefault(path, "");
             byte[] out = reply.getBytes(StandardCharsets.UTF_8);
             ex.getRequestBody().readAllBytes();
             ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
