@@ -6,9 +6,7 @@
  *
  * Start: java stubs/GameServerStub.java [port, 8080] [places folder, stubs/places]
  */
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -69,15 +67,10 @@ public class GameServerStub {
 
     private void handle(HttpExchange ex) {
         try {
-            InputStream in = ex.getRequestBody();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                body.write(buf, 0, n);
-            }
+            byte[] body = ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getPath().replaceAll("^/+", "");
             String query = ex.getRequestURI().getRawQuery();
-            String form = query != null ? query : body.toString("UTF-8");
+            String form = query != null ? query : new String(body, StandardCharsets.UTF_8);
             String reply = answer(path, form);
             byte[] out = reply.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
@@ -111,8 +104,9 @@ public class GameServerStub {
                 }
                 guests++;
                 String key = UUID.randomUUID().toString().replace("-", "");
-                sessions.put(key, "Guest" + guests);
-                return "SUCCESS|" + key + "|Guest" + guests + "|" + (1000 + guests);
+                String name = "Guest" + guests;
+                sessions.put(key, name);
+                return "SUCCESS|" + key + "|" + name + "|" + (1000 + guests);
             case "places":
                 StringBuilder list = new StringBuilder("OK|");
                 for (Map.Entry<String, String> e : places.entrySet()) {
