@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -173,14 +172,7 @@ public class GameJobsTest extends Phone {
         startWithStub("file");
         lobby();
         // keys up, down, left, right (KEY_NUM3), place, break, sound, chat, fps, skin 7
-        byte[] record = "50|56|52|51|53|48|1|0|1|7".getBytes("UTF-8");
-        RecordStore rs = RecordStore.openRecordStore("JavaBloxSettings", true);
-        if (rs.getNumRecords() > 0) {
-            rs.setRecord(1, record, 0, record.length);
-        } else {
-            rs.addRecord(record, 0, record.length);
-        }
-        rs.closeRecordStore();
+        store("50|56|52|51|53|48|1|0|1|7");
         server.stop();
         try {
             startWithStub("file");

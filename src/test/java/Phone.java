@@ -16,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.microemu.MIDletBridge;
@@ -125,6 +126,18 @@ public abstract class Phone {
         waitFor("the map drawn", () -> screen() instanceof GameCanvas
                 && Boolean.TRUE.equals(get(screen(), "touchLayoutDone")));
         return (GameCanvas) screen();
+    }
+
+    /** Writes the settings record that Settings.load reads. */
+    protected static void store(String record) throws Exception {
+        byte[] data = record.getBytes("UTF-8");
+        RecordStore rs = RecordStore.openRecordStore("JavaBloxSettings", true);
+        if (rs.getNumRecords() > 0) {
+            rs.setRecord(1, data, 0, data.length);
+        } else {
+            rs.addRecord(data, 0, data.length);
+        }
+        rs.closeRecordStore();
     }
 
     /** A second guest made through the stand-in: {"SUCCESS", key, name, id}. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -207,12 +206,6 @@ public class RulesTest extends Phone {
         } finally {
             Settings.resetToDefaults();
         }
-    }
-
-    private static void store(String record) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("JavaBloxSettings", true);
-        rs.setRecord(1, record.getBytes("UTF-8"), 0, record.length());
-        rs.closeRecordStore();
     }
 
     @Test
