@@ -1052,7 +1052,7 @@ if (dir == DIR_DOWN) {
             g.drawRect(mx, my, mw, mh);
             g.setFont(FONT_BOLD);
             g.setColor(COL_GOLD);
-            g.drawString("Меню", mx + mw / 2, my + 15, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawString("Меню", mx + mw / 2, my + 15 - FONT_BOLD.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
             g.setFont(FONT_SMALL);
             g.setColor(0xDDDDDD);
             g.drawString("Чат — открыть чат", mx + 10, my + 40, Graphics.LEFT | Graphics.TOP);

@@ -257,8 +257,8 @@ public class LobbyForm extends Canvas implements Runnable, CommandListener {
                         }
                         if (finalErr != null) {
                             loadRetryCount++;
-                            // The third consecutive failed load switches to the backup server;
-                            // after that, errors are only shown.
+                            // Failed loads are retried, and the third consecutive one switches to
+                            // the backup server; after that, errors are only shown.
                             if (loadRetryCount >= MAX_LOAD_RETRIES && !switchedToBackup) {
                                 switchedToBackup = true;
                                 loadRetryCount = 0;
@@ -271,6 +271,10 @@ public class LobbyForm extends Canvas implements Runnable, CommandListener {
                             }
                             statusMsg = finalErr;
                             repaint();
+                            if (running && !switchedToBackup) {
+                                try { Thread.sleep(300); } catch (Exception e2) { }
+                                loadPlacesFromServer();
+                            }
                             return;
                         }
                         placeIds = newIds;
@@ -365,7 +369,7 @@ public class LobbyForm extends Canvas implements Runnable, CommandListener {
 
         g.setFont(fontB);
         g.setColor(0xFFD54F);
-        g.drawString("ЛОББИ", w / 2, headerH / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawString("ЛОББИ", w / 2, headerH / 2 - fontB.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
 
         // ── Имя пользователя ─────────────────────────────────────
         int y = headerH + 3;
@@ -382,7 +386,7 @@ public class LobbyForm extends Canvas implements Runnable, CommandListener {
                 nm = nm.substring(0, nm.length() - 1);
             nm = nm + "...";
         }
-        g.drawString(nm, 6, y + (rowH - 2) / 2, Graphics.LEFT | Graphics.VCENTER);
+        g.drawString(nm, 6, y + (rowH - 2) / 2 - fontN.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
 
         // Цветная точка-квадрат с цветом текущего скина справа
         int sqSize = (rowH - 6);
@@ -400,7 +404,7 @@ public class LobbyForm extends Canvas implements Runnable, CommandListener {
             g.setColor(0x1E3A4A);
             g.fillRect(3, y, w - 6, rowH);
             g.setColor(0x00A2E8);
-            g.drawString("Загрузка плейсов...", 6, y + rowH / 2, Graphics.LEFT | Graphics.VCENTER);
+            g.drawString("Загрузка плейсов...", 6, y + rowH / 2 - fontN.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
             y += rowH + 2;
         }
 
@@ -455,7 +459,7 @@ public class LobbyForm extends Canvas implements Runnable, CommandListener {
                     dispName = dispName.substring(0, dispName.length() - 1);
                 dispName = dispName + "...";
             }
-            g.drawString(dispName, 10, drawY + rowH / 2, Graphics.LEFT | Graphics.VCENTER);
+            g.drawString(dispName, 10, drawY + rowH / 2 - fontN.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
             drawY += rowH + 2;
         }
 
@@ -463,7 +467,7 @@ public class LobbyForm extends Canvas implements Runnable, CommandListener {
         if (placeIds.size() == 0 && !loadingPlaces) {
             g.setColor(0x888888);
             g.setFont(fontN);
-            g.drawString(statusMsg, w / 2, listTop + 20, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawString(statusMsg, w / 2, listTop + 20 - fontN.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
         }
 
         // ── Скроллбар ────────────────────────────────────────────
@@ -488,7 +492,7 @@ public class LobbyForm extends Canvas implements Runnable, CommandListener {
         g.fillRect(0, h - footerH, w, footerH);
         g.setColor(0xCCCCCC);
         g.setFont(fontN);
-        g.drawString("Тап по плейсу — играть", w / 2, h - footerH / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawString("Тап по плейсу — играть", w / 2, h - footerH / 2 - fontN.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**

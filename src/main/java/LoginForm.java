@@ -294,7 +294,7 @@ public class LoginForm extends Canvas implements CommandListener {
 
         g.setFont(fontLarge);
         g.setColor(0xFFD54F);
-        g.drawString("JAVABLOX WEB", W / 2, headerH / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawString("JAVABLOX WEB", W / 2, headerH / 2 - fontLarge.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
 
         g.setFont(fontLarge);
         g.setColor(0xFFD54F);
@@ -312,8 +312,8 @@ public class LoginForm extends Canvas implements CommandListener {
         g.fillRect(0, H - 14, W, 14);
         g.setColor(0xCCCCCC);
         g.setFont(fontSmall);
-        g.drawString("Автовход гостем...", W / 2, H - 7,
-                Graphics.HCENTER | Graphics.VCENTER);
+        g.drawString("Автовход гостем...", W / 2, H - 7 - fontSmall.getHeight() / 2,
+                Graphics.HCENTER | Graphics.TOP);
     }
 
     public void commandAction(Command c, Displayable d) {

@@ -67,7 +67,7 @@ public class TouchControls {
         g.drawRect(x, y, w, h);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.setColor(p ? 0xFFFFFF : 0xFFD54F);
-        g.drawString(label, x + w/2, y + h/2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawString(label, x + w/2, y + h/2 - g.getFont().getHeight()/2, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawBtn(Graphics g, int x, int y, int w, int h, String label, boolean p) {
@@ -77,7 +77,7 @@ public class TouchControls {
         g.drawRect(x, y, w, h);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(p ? 0xFFFFFF : 0xDDDDDD);
-        g.drawString(label, x + w/2, y + h/2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawString(label, x + w/2, y + h/2 - g.getFont().getHeight()/2, Graphics.HCENTER | Graphics.TOP);
     }
 
     public int pointerPressed(int px, int py) {

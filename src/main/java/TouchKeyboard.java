@@ -110,7 +110,7 @@ public class TouchKeyboard {
                 disp = disp.substring(1);
             disp = "..." + disp;
         }
-        g.drawString(disp, 8, iy + (inputH - 6) / 2, Graphics.LEFT | Graphics.VCENTER);
+        g.drawString(disp, 8, iy + (inputH - 6) / 2 - fIn.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
 
         cursorBlink++;
         // The cursor toggles every 20 paint calls, so the blink speed depends on how often the
@@ -134,8 +134,8 @@ public class TouchKeyboard {
         g.setColor(0xFFD54F);
         g.drawRect(langX, langY, langW, langH);
         g.setFont(fIn);
-        g.drawString(langLabel, langX + langW / 2, langY + langH / 2,
-                Graphics.HCENTER | Graphics.VCENTER);
+        g.drawString(langLabel, langX + langW / 2, langY + langH / 2 - fIn.getHeight() / 2,
+                Graphics.HCENTER | Graphics.TOP);
 
         // ── Кнопка закрыть "X" ──
         g.setColor(0x16213E);
@@ -192,8 +192,8 @@ public class TouchKeyboard {
         // Labels are cut from the end until they fit w - 6; one character always remains.
         while (lbl.length() > 1 && f.stringWidth(lbl) > w - 6)
             lbl = lbl.substring(0, lbl.length() - 1);
-        g.drawString(lbl, x + w / 2, y + h / 2,
-                Graphics.HCENTER | Graphics.VCENTER);
+        g.drawString(lbl, x + w / 2, y + h / 2 - f.getHeight() / 2,
+                Graphics.HCENTER | Graphics.TOP);
     }
 
     public void pointerPressed(int px, int py, int sw, int sh) {

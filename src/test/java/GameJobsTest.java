@@ -25,6 +25,8 @@ public class GameJobsTest extends Phone {
     @Test
     public void guestLoginLeadsToLobby() throws Exception {
         startWithStub();
+        waitFor("the login screen", () -> screen() != null);
+        ((LoginForm) screen()).paint(midpGraphics());
         waitFor("the lobby", () -> screen() instanceof LobbyForm);
         assertEquals(server.sessions.get(midlet.getSessionKey()), midlet.getUsername());
     }
@@ -34,6 +36,7 @@ public class GameJobsTest extends Phone {
         startWithStub();
         LobbyForm lobby = lobby();
         assertEquals(Arrays.asList("Песочница", "Крепость"), get(lobby, "placeNames"));
+        lobby.paint(midpGraphics());
     }
 
     @Test
@@ -131,6 +134,7 @@ public class GameJobsTest extends Phone {
         GameCanvas game = enterSecondPlace();
         game.pointerPressed(140, 158); // Чат
         assertTrue((Boolean) get(game, "chatMode"));
+        game.paint(midpGraphics());
         game.pointerPressed(19, 110); // й
         game.pointerPressed(32, 110); // ц
         game.pointerPressed(160, 200); // ОК
@@ -151,6 +155,7 @@ public class GameJobsTest extends Phone {
         GameCanvas game = enterSecondPlace();
         game.pointerPressed(140, 184); // Меню
         assertTrue((Boolean) get(game, "menuVisible"));
+        game.paint(midpGraphics());
         game.pointerPressed(10, 10);
         assertFalse((Boolean) get(game, "menuVisible"));
 

@@ -1,5 +1,7 @@
 import static org.junit.Assert.fail;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
@@ -16,11 +18,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -126,6 +130,20 @@ public abstract class Phone {
         waitFor("the map drawn", () -> screen() instanceof GameCanvas
                 && Boolean.TRUE.equals(get(screen(), "touchLayoutDone")));
         return (GameCanvas) screen();
+    }
+
+    /** The phone's graphics for a screen, held to MIDP's rule that text has no VCENTER anchor. */
+    protected Graphics midpGraphics() {
+        Graphics2D g = new BufferedImage(176, 220, BufferedImage.TYPE_INT_RGB).createGraphics();
+        g.setClip(0, 0, 176, 220);
+        return new J2SEDisplayGraphics(g, null) {
+            public void drawString(String text, int x, int y, int anchor) {
+                if ((anchor & VCENTER) != 0) {
+                    throw new IllegalArgumentException("VCENTER anchor for text: " + text);
+                }
+                super.drawString(text, x, y, anchor);
+            }
+        };
     }
 
     /** Writes the settings record that Settings.load reads. */

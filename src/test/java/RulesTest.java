@@ -40,15 +40,25 @@ public class RulesTest extends Phone {
     }
 
     @Test
-    public void lobbyShowsServerErrorAndEmptyList() throws Exception {
+    public void lobbyShowsServerErrorRetriesAndShowsEmptyList() throws Exception {
         replies.put("auth", LOGGED_IN);
         replies.put("places", "ERROR|Сервер занят");
         startScripted();
         waitFor("the error", () -> screen() instanceof LobbyForm
                 && "Сервер занят".equals(get(screen(), "statusMsg")));
         replies.put("places", "OK|");
-        LobbyForm lobby = new LobbyForm(midlet, null);
-        waitFor("the empty list", () -> "Плейсов пока нет".equals(get(lobby, "statusMsg")));
+        LobbyForm lobby = (LobbyForm) screen();
+        waitFor("the empty list after a retry", () -> "Плейсов пока нет".equals(get(lobby, "statusMsg")));
+        lobby.paint(midpGraphics());
+    }
+
+    @Test
+    public void threeFailedLobbyLoadsSwitchServer() throws Exception {
+        replies.put("auth", LOGGED_IN);
+        replies.put("places", "ERROR|Сервер занят");
+        startScripted();
+        waitFor("the backup server", () -> MyMidlet.getBackupServer().equals(midlet.getServerUrl()));
+        assertEquals(3, asked.stream().filter("places"::equals).count());
     }
 
     @Test
