@@ -285,16 +285,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     // Коды кнопок: 4 — чат, 6 — меню, 5 — выход в лобби
     private void handleTouchButton(int btn) {
-        // The button codes come from TouchControls. Only 4, 5 and 6 act here.
-        if (btn == 4) {
+        // The button codes come from TouchControls. Only chat, menu and exit act here.
+        if (btn == TouchControls.BTN_CHAT) {
             chatMode = true;
             keyboard.reset();
             keyboard.layout(getWidth(), getHeight());
             repaint();
-        } else if (btn == 6) {
+        } else if (btn == TouchControls.BTN_MENU) {
             menuVisible = !menuVisible;
             repaint();
-        } else if (btn == 5) {
+        } else if (btn == TouchControls.BTN_EXIT) {
             // Clearing running ends all three loops after their current pass, before the lobby is
             // shown.
             running = false;

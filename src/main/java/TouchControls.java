@@ -89,9 +89,9 @@ public class TouchControls {
 
     public int pointerDragged(int px, int py) {
         int btn = hitTest(px, py);
-        // Only pad directions (0..3) follow a drag, so sliding changes direction without firing a
+        // Only pad directions (up to right) follow a drag, so sliding changes direction without firing a
         // button. Leaving the pad keeps the last direction. Always returns BTN_NONE.
-        if (btn >= 0 && btn <= 3) pressedBtn = btn;
+        if (btn >= BTN_UP && btn <= BTN_RIGHT) pressedBtn = btn;
         return BTN_NONE;
     }
 
