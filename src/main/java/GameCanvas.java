@@ -524,7 +524,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             for (int i = 0; i < toRemove.size(); i++)
-                otherPlayers.remove((String) toRemove.elementAt(i));
+                otherPlayers.remove(toRemove.elementAt(i));
         } catch (Throwable t) {}
     }
 
@@ -815,7 +815,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     private void drawPlayer(Graphics g, int x, int y, int dir,
                             boolean moving, int animTick, boolean isFriend, int skin) {
-        int shirtColor = 0xFFD54F;  // цвет рук и головы
+        int headAndArmsColor = COL_GOLD;  // цвет рук и головы
         int skinColor  = colorForSkin(skin);  // цвет тела и ног по скину
 
         // === Тень под персонажем ===
@@ -827,7 +827,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // === РУКИ ===
         // Левая рука
         int lArmX = x - 1, lArmY = y + 6;
-        int lArmH = 8, armW = 4;
+        int armH = 8, armW = 4;
         // Правая рука
         int rArmX = x + 17, rArmY = y + 6;
 
@@ -840,15 +840,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             else if (swing == 2) { lArmY -= 2; rArmY += 2; }
         }
 
-       // Рисуем руки с контуром
-        g.setColor(shirtColor);
-        g.fillRect(lArmX, lArmY, armW, lArmH);
+        // Рисуем руки с контуром
+        g.setColor(headAndArmsColor);
+        g.fillRect(lArmX, lArmY, armW, armH);
         g.setColor(COL_BLACK);
-        g.drawRect(lArmX, lArmY, armW, lArmH);
-        g.setColor(shirtColor);
-        g.fillRect(rArmX, rArmY, armW, lArmH);
+        g.drawRect(lArmX, lArmY, armW, armH);
+        g.setColor(headAndArmsColor);
+        g.fillRect(rArmX, rArmY, armW, armH);
         g.setColor(COL_BLACK);
-        g.drawRect(rArmX, rArmY, armW, lArmH);
+        g.drawRect(rArmX, rArmY, armW, armH);
 
         // === ТЕЛО ===
         g.setColor(skinColor);
@@ -857,7 +857,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         g.drawRect(x + 3, y + 6, 14, 9);
 
         // Голова
-        g.setColor(shirtColor);
+        g.setColor(headAndArmsColor);
         g.fillRect(x + 5, y + 1, 10, 6);
         g.setColor(COL_BLACK);
         g.drawRect(x + 5, y + 1, 10, 6);
@@ -865,20 +865,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // Волосы
         g.setColor(0x4E342E);
         g.fillRect(x + 4, y, 12, 2);
-        g.setColor(0x000000);
-// === ГЛАЗА ===
-if (dir == DIR_DOWN) {
-    // Глаз 1
-    g.fillRect(x + 7, y + 2, 2, 2);
-    // Глаз 2
-    g.fillRect(x + 11, y + 2, 2, 2);
-} else if (dir == DIR_LEFT) {
-    // Глаз
-    g.fillRect(x + 6, y + 2, 2, 2);
-} else if (dir == DIR_RIGHT) {
-    // Глаз
-    g.fillRect(x + 12, y + 2, 2, 2);
-}
+        g.setColor(COL_BLACK);
+        // === ГЛАЗА ===
+        if (dir == DIR_DOWN) {
+            // Глаз 1
+            g.fillRect(x + 7, y + 2, 2, 2);
+            // Глаз 2
+            g.fillRect(x + 11, y + 2, 2, 2);
+        } else if (dir == DIR_LEFT) {
+            // Глаз
+            g.fillRect(x + 6, y + 2, 2, 2);
+        } else if (dir == DIR_RIGHT) {
+            // Глаз
+            g.fillRect(x + 12, y + 2, 2, 2);
+        }
         // === НОГИ ===
         int lLegX = x + 3, lLegY = y + 15;
         int rLegX = x + 11, rLegY = y + 15;
