@@ -79,8 +79,8 @@ public class TouchKeyboard {
      * Both layout tables must have three rows per layout, because paint and pointerPressed index
      * rows 0..2.
      */
-    private String[] cur() { return shift ? LAYOUTS_SHIFT[layoutIdx] : LAYOUTS[layoutIdx]; }
-    private int total()    { return 4; }
+    private String[] currentRows() { return shift ? LAYOUTS_SHIFT[layoutIdx] : LAYOUTS[layoutIdx]; }
+    private int specialKeyCount()  { return 4; }
 
     public void paint(Graphics g, int sw, int sh) {
         g.setColor(0x1A1A2E);
@@ -151,7 +151,7 @@ public class TouchKeyboard {
                    closeX + dp, closeY + closeH - dp);
 
         // ── Символьные ряды ──
-        String[] rows = cur();
+        String[] rows = currentRows();
         int ky = iy + inputH;
         for (int r = 0; r < 3; r++) {
             String row = rows[r];
@@ -170,8 +170,9 @@ public class TouchKeyboard {
 
         // ── Спец-ряд: [Shift][Пробел][←][ОК], по четверти ширины ──
         int sy = ky + 3 * rowH;
-        // total() gives the four equal slots of the special row; the hit test uses the same q.
-        int q = sw / total();
+        // specialKeyCount() gives the four equal slots of the special row; the hit test uses the
+        // same q.
+        int q = sw / specialKeyCount();
         drawKey(g, 0,    sy, q, specH, "Shift", hoverRow==3 && hoverCol==0);
         drawKey(g, q,    sy, q, specH, "Пробел",hoverRow==3 && hoverCol==1);
         drawKey(g, q*2,  sy, q, specH, "←",     hoverRow==3 && hoverCol==2);
@@ -222,7 +223,7 @@ public class TouchKeyboard {
         if (py < ky + 3 * rowH) {
             int r = (py - ky) / rowH;
             if (r >= 0 && r <= 2) {
-                String row = cur()[r];
+                String row = currentRows()[r];
                 int n = row.length();
                 if (n < 1) return;
                 int kw = sw / n;
@@ -238,7 +239,7 @@ public class TouchKeyboard {
         // Спец-ряд
         int sy = ky + 3 * rowH;
         if (py >= sy && py <= sy + specH) {
-            int q = sw / total();
+            int q = sw / specialKeyCount();
             int col = px / q;
             hoverRow = 3; hoverCol = col;
             if (col == 0) {
