@@ -10,20 +10,20 @@ public class BuildBlock {
     public int x, y, w, h;
 
     // The third argument is ignored; blocks made this way are always 20x20.
-    public BuildBlock(int x2, int y2, int size) {
-        this(TYPE_WALL, x2, y2, 20, 20);
+    public BuildBlock(int x, int y, int size) {
+        this(TYPE_WALL, x, y, 20, 20);
     }
 
     /**
      * Always builds a wall with the given size.
      */
-    public BuildBlock(int x2, int y2, int ww, int hh) {
-        this(TYPE_WALL, x2, y2, ww, hh);
+    public BuildBlock(int x, int y, int w, int h) {
+        this(TYPE_WALL, x, y, w, h);
     }
 
-    public BuildBlock(int t, int x2, int y2, int ww, int hh) {
-        this.type = t;
-        this.x = x2; this.y = y2; this.w = ww; this.h = hh;
+    public BuildBlock(int type, int x, int y, int w, int h) {
+        this.type = type;
+        this.x = x; this.y = y; this.w = w; this.h = h;
     }
 
     /**
