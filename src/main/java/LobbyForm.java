@@ -389,7 +389,7 @@ public class LobbyForm extends Canvas implements Runnable, CommandListener {
         g.drawString(nm, 6, y + (rowH - 2) / 2 - fontN.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
 
         // Цветная точка-квадрат с цветом текущего скина справа
-        int sqSize = (rowH - 6);
+        int sqSize = rowH - 6;
         // The square stays at least 8 pixels even with tiny fonts.
         if (sqSize < 8) sqSize = 8;
         g.setColor(GameCanvas.colorForSkinStatic(Settings.getSkin()));
@@ -434,7 +434,6 @@ public class LobbyForm extends Canvas implements Runnable, CommandListener {
         int drawY = listTop;
         for (int i = scrollOffset; i < placeIds.size() && i < scrollOffset + maxVisible; i++) {
             boolean sel = (i == selectedIndex);
-            String name = (String) placeNames.elementAt(i);
 
             // Запам'ятовуємо позицію для тапа
             itemY[i] = drawY;
@@ -453,7 +452,7 @@ public class LobbyForm extends Canvas implements Runnable, CommandListener {
             }
             g.setFont(fontN);
             // Обрезаем имя если не влезает
-            String dispName = name;
+            String dispName = (String) placeNames.elementAt(i);
             if (fontN.stringWidth(dispName) > w - 40) {
                 while (dispName.length() > 3 && fontN.stringWidth(dispName + "...") > w - 40)
                     dispName = dispName.substring(0, dispName.length() - 1);
